@@ -1,15 +1,21 @@
 package ebanking.extracteurs;
 
 import ebanking.beans.Compte;
+import ebanking.beans.Transaction;
+import ebanking.utils.MDate;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jsoup.helper.StringUtil;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
- * The extraction and dump steps return null, so only the login request sequence is filled in.
+ * Reads two pages after login: the accounts page with name and account number, then the movements
+ * page linked from it for balance and rows.
  */
 public class Attijari extends Extracteur {
 
@@ -22,7 +28,39 @@ public class Attijari extends Extracteur {
 
 	@Override
 	protected Compte extractionResponse(List<Document> listeDocs) throws IOException {
-		return null;
+		Compte compte = new Compte();
+		List<Transaction> listeTrs = new ArrayList<Transaction>();
+		Document doc = listeDocs.get(0);
+		String text;
+
+		compte.setBenefName(trim(doc.select("#client > .nom").first().text()));
+		compte.setNumeroCompte(trim(doc.select("#comptes a.compte").first().text()).replace(" ", ""));
+
+		doc = listeDocs.get(1);
+		compte.setSolde(getDecimalValue(doc.select("#solde").first().text().replace("MAD", "")));
+		// Columns: date, date de valeur, libelle, debit, credit; a blank debit cell is a credit.
+		for (Element element : doc.select("#operations > tbody > tr")) {
+			Elements tds = element.select("td");
+			Transaction transaction = new Transaction();
+			transaction.setDateExecution(MDate.converteToDate(trim(tds.get(0).text())));
+			transaction.setDateValeur(MDate.converteToDate(trim(tds.get(1).text())));
+			transaction.setDesc(trim(tds.get(2).text()));
+			text = trim(tds.get(3).text());
+			if (!StringUtil.isBlank(text)) {
+				transaction.setTypeTransaction("D");
+			} else {
+				text = trim(tds.get(4).text());
+				transaction.setTypeTransaction("C");
+			}
+			transaction.setValeur(getDecimalValue(text));
+			transaction.setTransactionStatus(STATUS_COMPTA);
+			listeTrs.add(transaction);
+		}
+		compte.setListeTransactions(listeTrs.subList(0, Math.min(listeTrs.size(), LIMITE_TRANSACTION)));
+
+		System.out.println(compte);
+
+		return compte;
 	}
 
 	@Override
@@ -43,7 +81,12 @@ public class Attijari extends Extracteur {
 
 	@Override
 	protected List<Document> dumpDocuments(Document auth) throws IOException {
-		return null;
+		List<Document> listeDocs = new ArrayList<>();
+		Document doc = jsoupGet(HOME_URL + "comptes");
+		listeDocs.add(doc);
+		// The account link is relative to the home URL; without a session the page has none.
+		listeDocs.add(jsoupGet(HOME_URL + doc.select("#comptes a.compte").first().attr("href")));
+		return listeDocs;
 	}
 
 	/**

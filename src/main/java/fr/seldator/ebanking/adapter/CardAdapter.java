@@ -158,10 +158,11 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         holder.account.setText(card.getNumeroCompte());
         holder.name.setText(card.getBenefName());
         holder.logo.setImageDrawable(context.getResources().getDrawable(BankUtils.getSmallDrawable(card.getName())));
-        // The icon starts INVISIBLE in the holder and is only ever made visible here; since
-        // holders are not shared between ids, it does not leak to other accounts.
+        // The icon follows the card's message, which a successful refresh clears.
         if (!StringUtil.isBlank(card.getMessage())) {
             holder.notification.setVisibility(View.VISIBLE);
+        } else {
+            holder.notification.setVisibility(View.INVISIBLE);
         }
 
     }

@@ -36,7 +36,7 @@ public class BankUtils {
 	public final static String TAG = BankUtils.class.getSimpleName();
 
 	public static String format(Date date) {
-		return SDF_JJMMAAAA.format(date);
+		return date == null ? "" : SDF_JJMMAAAA.format(date);
 	}
 
 	public static String formatSolde(Double solde, String levise,

@@ -69,6 +69,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		db.execSQL("create table "
 				+ CARDS_TABLE_NAME
 				+ " (id integer primary key, login text, password text, banque text, benef text, solde text, compte text, lastupdate text)");
+		db.execSQL(DATABASE_ALTER_CARDS_1);
 
 		StringBuffer bf = new StringBuffer("");
 		bf.append("create table ").append(TR_TABLE_NAME).append(" ( ");
@@ -186,6 +187,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		contentValues.put(CARDS_COLUMN_SOLDE, newSolde);
 		contentValues.put(CARDS_COLUMN_BENEFICIAIRE, benef);
 		contentValues.put(CARDS_COLUMN_COMPTE, compte);
+		contentValues.putNull(CARDS_COLUMN_EXCEPTION);
 		db.update(CARDS_TABLE_NAME, contentValues, CARDS_COLUMN_ID + " = ? ",
 				new String[] { Integer.toString(id) });
 		return true;

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Analytics (com.google.android.gms.analytics), which no registry serves: it
+ * hands out trackers that send nothing. Only the members that the app calls.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new GoogleAnalytics();
+        return instance;
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker();
+    }
+}
