@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+
 import standin.BankStandIn;
 
 /**
@@ -50,7 +52,7 @@ public class AppStart {
         System.out.println("\n== Home screen: " + cards.getChildCount() + " card(s)\n");
         for (int i = 0; i < cards.getChildCount(); i++)
             print((ViewGroup) cards.getChildAt(i));
-        for (Fragment f : home.getSupportFragmentManager().getFragments())
+        for (Fragment f : bank == null ? new ArrayList<Fragment>() : home.getSupportFragmentManager().getFragments())
             if (f instanceof BankDialog && ((BankDialog) f).getDialog().isShowing())
                 System.out.println("== The bank refused the login: its dialog is open again");
     }
