@@ -145,9 +145,10 @@ public class EBankingServicesTest {
         }
     }
 
+    /** The demo's blank login is refused, and Attijari, which accepts every login page, finds no account. */
     @Test(expected = ParseException.class)
-    public void attijariWithAWrongPasswordCannotReadItsPages() throws Exception {
-        new EBankingServices().get(Banque.AWB, "awb.client", "111111");
+    public void theDemoRunsAnAttijariExtraction() throws Exception {
+        MainTest.main(new String[0]);
     }
 
     @Test

@@ -191,8 +191,7 @@ public class AccountJobsTest {
         TransactionActivity tx = openTransactions(0);
         assertEquals("021 780 0001234 5", text(tx.getWindow().getDecorView(), R.id.tx_account));
         assertEquals("OMAR CHRAIBI", text(tx.getWindow().getDecorView(), R.id.tx_name));
-        ListView list = (ListView) tx.findViewById(R.id.tx_list);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = row(tx, 0);
         assertEquals("PAIEMENT CARTE ZARA", text(row, R.id.txd_name));
         assertEquals("12/12/2026", text(row, R.id.txd_date));
         assertEquals(BankUtils.formatSolde(1299.0, " MAD", "D"), text(row, R.id.txd_amount));
@@ -204,8 +203,7 @@ public class AccountJobsTest {
     @Test
     public void anAccountWithoutTransactions() {
         add(Banque.BP, "bp.nouveau", "1357");
-        ListView list = (ListView) openTransactions(0).findViewById(R.id.tx_list);
-        assertEquals("Aucune transaction r\u00e9cente.", text(list.getAdapter().getView(0, null, list), R.id.txdNone_name));
+        assertEquals("Aucune transaction r\u00e9cente.", text(row(openTransactions(0), 0), R.id.txdNone_name));
     }
 
     @Test
@@ -217,10 +215,15 @@ public class AccountJobsTest {
         }
     }
 
+    /** The row that the transactions screen shows at that position. */
+    private static View row(TransactionActivity tx, int position) {
+        idle();
+        return ((ListView) tx.findViewById(R.id.tx_list)).getChildAt(position);
+    }
+
     /** Opens the details of the list's row at that position. */
     private View details(TransactionActivity tx, int position) {
-        ListView list = (ListView) tx.findViewById(R.id.tx_list);
-        list.getAdapter().getView(position, null, list).performClick();
+        row(tx, position).performClick();
         idle();
         DialogFragment fragment = (DialogFragment) tx.getSupportFragmentManager().findFragmentByTag("transationItem");
         return fragment.getDialog().getWindow().getDecorView();
@@ -246,8 +249,7 @@ public class AccountJobsTest {
     @Test
     public void bmciPendingEntriesShowWithoutDate() {
         add(Banque.BMCI, "bmci.client", "739150");
-        ListView list = (ListView) openTransactions(0).findViewById(R.id.tx_list);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = row(openTransactions(0), 0);
         assertEquals("Encours carte", text(row, R.id.txd_name));
         assertEquals("", text(row, R.id.txd_date));
     }

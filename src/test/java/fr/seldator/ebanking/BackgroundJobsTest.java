@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,11 +66,16 @@ public class BackgroundJobsTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         db = new DBHelper(app);
-        // CommunClass is a singleton: start each test from a new one, on this test's application.
+    }
+
+    /** CommunClass is a singleton: each test, and the next test class, get a new one on their application. */
+    @Before
+    @After
+    public void newCommunClass() throws Exception {
         Field instance = CommunClass.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
