@@ -191,6 +191,7 @@ public class AccountJobsTest {
         TransactionActivity tx = openTransactions(0);
         assertEquals("021 780 0001234 5", text(tx.getWindow().getDecorView(), R.id.tx_account));
         assertEquals("OMAR CHRAIBI", text(tx.getWindow().getDecorView(), R.id.tx_name));
+        assertEquals(BankUtils.formatSolde(6700.0, " MAD", ""), text(tx.getWindow().getDecorView(), R.id.tx_solde));
         View row = row(tx, 0);
         assertEquals("PAIEMENT CARTE ZARA", text(row, R.id.txd_name));
         assertEquals("12/12/2026", text(row, R.id.txd_date));
