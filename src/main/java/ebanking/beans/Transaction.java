@@ -2,6 +2,7 @@ package ebanking.beans;
 
 import ebanking.utils.MDate;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.Formatter;
 
@@ -9,7 +10,7 @@ import java.util.Formatter;
  * One account movement. Type is "D" or "C" as set by the extractors, and value is stored as a
  * positive amount by Bmce.
  */
-public class Transaction {
+public class Transaction implements Serializable {
 	private String idTransaction;
 
 	private Date dateExecution;

@@ -92,6 +92,8 @@ public class Bmci extends Extracteur {
             // The pending card amount is put first in the list.
             compte.getListeTransactions().add(0, history);
         }
+        // The upcoming movements go right after the pending card amount, or first without it.
+        int index = ZERO.compareTo(mnt) != 0 ? 1 : 0;
         elements = document2.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(7) > a > nobr");
         mnt = getDecimalValue(elements.first().text());
         if (ZERO.compareTo(mnt)!=0){
@@ -100,9 +102,7 @@ public class Bmci extends Extracteur {
             history.setTypeTransaction("D");
             history.setValeur(mnt);
             history.setTransactionStatus(STATUS_RESERVE);
-            // Index 1 requires the list to hold at least one element, or add throws
-            // IndexOutOfBoundsException.
-            compte.getListeTransactions().add(1, history);
+            compte.getListeTransactions().add(index, history);
         }
 
         // Warning shown by the bank when the password has not been changed
@@ -145,6 +145,8 @@ public class Bmci extends Extracteur {
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap grille = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
 
         String password = convertPassword(getPassword(), grille);
         // p1 carries the grid-encoded password, not the plain digits.

@@ -81,6 +81,11 @@ public class EBankingServicesTest {
         assertEquals("Vous utilisez le m\u00c3\u00aame mot de passe depuis plus de 6 mois. \n"
                 + "Merci de vous connecter \u00c3\u00a0 votre compte et modifier votre mot de passe.\n"
                 + "Noubliez pas de saisir votre nouveau passe sur l'app maBanque.", result.getMessage());
+
+        // Without history nor pending card amount, the upcoming movements come first.
+        trs = new EBankingServices().get(Banque.BMCI, "bmci.nouveau", "246801").getCompte().getListeTransactions();
+        assertEquals(1, trs.size());
+        tr(trs.get(0), "", "Mouvements \u00c3\u00a0 venir", 75, "D", Extracteur.STATUS_RESERVE);
     }
 
     @Test

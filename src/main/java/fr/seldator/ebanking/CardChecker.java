@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -65,7 +66,7 @@ public class CardChecker extends IntentService {
             if (ACTION_CREATE.equals(action) && enabled) {
                 Log.i(TAG, "Creating a new check every " + frequencyString + " minutes! (overriding to 10 seconds)");
                 am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        frequency * 60 * 1000, frequency * 60 * 1000,
+                        SystemClock.elapsedRealtime() + frequency * 60 * 1000, frequency * 60 * 1000,
                         pi);
             }
            /*
@@ -80,7 +81,7 @@ public class CardChecker extends IntentService {
                 // Cancelling first removes the old schedule before the new interval is set.
                 am.cancel(pi);
                 am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        frequency * 60 * 1000, frequency * 60 * 1000,
+                        SystemClock.elapsedRealtime() + frequency * 60 * 1000, frequency * 60 * 1000,
                         pi);
             }
 

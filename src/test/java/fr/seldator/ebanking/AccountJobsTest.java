@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,7 +234,13 @@ public class AccountJobsTest {
     @Test
     public void transactionDetails() {
         add(Banque.CDM, "cdm.client", "cdm-pass");
-        View cdm = details(openTransactions(0), 0);
+        card(0).findViewById(R.id.card_tx).performClick();
+        ActivityController<TransactionActivity> tx = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        details(tx.get(), 0);
+        // Turning the screen builds the dialog again from its saved state.
+        tx.recreate();
+        idle();
+        View cdm = ((DialogFragment) tx.get().getSupportFragmentManager().findFragmentByTag("transationItem")).getDialog().getWindow().getDecorView();
         assertEquals("12/12/2026", text(cdm, R.id.textView4));
         assertEquals("12/12/2026", text(cdm, R.id.textView6));
         assertEquals("PAIEMENT CARTE ZARA", text(cdm, R.id.textView9));

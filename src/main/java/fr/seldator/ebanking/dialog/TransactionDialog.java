@@ -49,7 +49,15 @@ public class TransactionDialog extends DialogFragment {
     public static final List<Banque> BANQUE_DT_STA_AUTORISE = Arrays.asList(Banque.CDM);
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("TR", tr);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            tr = (ATransaction) savedInstanceState.getSerializable("TR");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();

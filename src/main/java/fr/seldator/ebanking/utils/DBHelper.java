@@ -124,6 +124,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				Log.e(TAG, "Could not load a card", e);
 			}
 		}
+		res.close();
 		Log.i(TAG, "Password loaded");
 		return pwd;
 	}
@@ -243,6 +244,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			res.moveToNext();
 		}
+		res.close();
 		return array_list;
 	}
 
@@ -270,6 +272,8 @@ public class DBHelper extends SQLiteOpenHelper {
 					res.getString(res.getColumnIndex(CARDS_COLUMN_EXCEPTION)));
 		} catch (Exception e) {
 			Log.i("DB", "Returning null: " + e.getMessage());
+		} finally {
+			res.close();
 		}
 		return null;
 	}
@@ -326,7 +330,11 @@ public class DBHelper extends SQLiteOpenHelper {
 		Cursor res = db.rawQuery("select * from " + TR_TABLE_NAME
 				+ " where " + TR_COLUMN_HASH + "='" + trHashCode + "'", null);
 
-		return res.getCount() > 0;
+		try {
+			return res.getCount() > 0;
+		} finally {
+			res.close();
+		}
 	}
 
 	public ArrayList<ATransaction> getTransactionsByCompte(Integer idCompte) {
@@ -348,6 +356,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			}
 			res.moveToNext();
 		}
+		res.close();
 		return array_list;
 	}
 }
