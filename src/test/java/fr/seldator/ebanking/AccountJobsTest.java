@@ -181,9 +181,13 @@ public class AccountJobsTest {
     }
 
     private TransactionActivity openTransactions(int position) {
+        return transactionsScreen(position).get();
+    }
+
+    private ActivityController<TransactionActivity> transactionsScreen(int position) {
         card(position).findViewById(R.id.card_tx).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(TransactionActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TransactionActivity.class, intent).setup();
     }
 
     @Test
@@ -227,6 +231,10 @@ public class AccountJobsTest {
     private View details(TransactionActivity tx, int position) {
         row(tx, position).performClick();
         idle();
+        return shownDetails(tx);
+    }
+
+    private static View shownDetails(TransactionActivity tx) {
         DialogFragment fragment = (DialogFragment) tx.getSupportFragmentManager().findFragmentByTag("transationItem");
         return fragment.getDialog().getWindow().getDecorView();
     }
@@ -234,13 +242,12 @@ public class AccountJobsTest {
     @Test
     public void transactionDetails() {
         add(Banque.CDM, "cdm.client", "cdm-pass");
-        card(0).findViewById(R.id.card_tx).performClick();
-        ActivityController<TransactionActivity> tx = Robolectric.buildActivity(TransactionActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ActivityController<TransactionActivity> tx = transactionsScreen(0);
         details(tx.get(), 0);
         // Turning the screen builds the dialog again from its saved state.
         tx.recreate();
         idle();
-        View cdm = ((DialogFragment) tx.get().getSupportFragmentManager().findFragmentByTag("transationItem")).getDialog().getWindow().getDecorView();
+        View cdm = shownDetails(tx.get());
         assertEquals("12/12/2026", text(cdm, R.id.textView4));
         assertEquals("12/12/2026", text(cdm, R.id.textView6));
         assertEquals("PAIEMENT CARTE ZARA", text(cdm, R.id.textView9));
