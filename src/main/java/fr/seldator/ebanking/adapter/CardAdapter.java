@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,6 +60,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         super.onAttachedToRecyclerView(recyclerView);
         // The layout manager is kept so the notification click can scroll to its card.
         this.lm = recyclerView.getLayoutManager();
+        // Redraws a card in place, so a Snackbar shown in it stays.
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     /**
@@ -116,9 +119,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         notification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Here the account id is used as a position, so the scroll lands on the id's
-                // index, not necessarily on this card.
-                tryMoveSelection(lm, id);
+                // Scrolls to and redraws this card, at its current position in the list.
+                tryMoveSelection(lm, ((RecyclerView) viewGroup).getChildAdapterPosition(itemView));
                 DBHelper dbHelper = new DBHelper(viewGroup.getContext());
                 ACompte card =dbHelper.getCard(id);
                 // The account is reloaded from the database on each click so the current message
