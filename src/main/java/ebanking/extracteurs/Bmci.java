@@ -45,43 +45,41 @@ public class Bmci extends Extracteur {
     @Override
     protected Compte extractionResponse(List<Document> listeDocs) throws IOException {
         Element table = listeDocs.get(1).getElementById("table_ecriture");
-        Elements elements2 = table.select("tr");
+        Elements historyRows = table.select("tr");
         List<Transaction> listeTransaction = new ArrayList<>();
         // Row 0 is the table header and is skipped.
-        for (int i = 1; i < elements2.size(); i++) {
+        for (int i = 1; i < historyRows.size(); i++) {
                 Transaction history = new Transaction();
-                Elements s_elements = elements2.get(i).select("td");
-                history.setDateExecution(MDate.converteToDate(s_elements.get(0).text(), "dd/MM/yyyy"));
-                history.setDateValeur(MDate.converteToDate(s_elements.get(2).text(), "dd/MM/yyyy"));
-                history.setDesc(s_elements.get(1).text());
-                Double valeur = getDecimalValue(s_elements.get(3).text().replace("&nbsp;", ""));
+                Elements tds = historyRows.get(i).select("td");
+                history.setDateExecution(MDate.converteToDate(tds.get(0).text(), "dd/MM/yyyy"));
+                history.setDateValeur(MDate.converteToDate(tds.get(2).text(), "dd/MM/yyyy"));
+                history.setDesc(tds.get(1).text());
+                Double valeur = getDecimalValue(tds.get(3).text().replace("&nbsp;", ""));
                 // A non-zero value in column 3 is a debit. Otherwise the amount is read from
                 // column 4 and recorded as a credit.
                 if (ZERO.compareTo(valeur)!=0){
                     history.setValeur(valeur);
                     history.setTypeTransaction("D");
                 }else{
-                    history.setValeur(getDecimalValue(s_elements.get(4).text().replace("&nbsp;", "")));
+                    history.setValeur(getDecimalValue(tds.get(4).text().replace("&nbsp;", "")));
                     history.setTypeTransaction("C");
                 }
                 history.setTransactionStatus(STATUS_COMPTA);
                 listeTransaction.add(history);
             }
 
-        Document document2 = listeDocs.get(0);
+        Document dashboard = listeDocs.get(0);
         Compte compte = new Compte();
         // Keeps at most LIMITE_TRANSACTION entries. subList is a view backed by listeTransaction,
         // so the add calls further down also write into that list.
         compte.setListeTransactions(listeTransaction.subList(0,Math.min(listeTransaction.size(), LIMITE_TRANSACTION)));
         compte.setBenefName("B\u00e9n\u00e9ficiaire non identifi\u00e9(e)");
-        Elements elements = document2.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(2)");
-        final Element s_elem1 = elements.first();
-        compte.setNumeroCompte(trim(s_elem1.text().replace("COMPTE&nbsp","").trim()));
-        elements = document2.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(5) > nobr ");
-        final Element s_elem2 = elements.first();
-        compte.setSolde(getDecimalValue(s_elem2.text()));
+        Elements elements = dashboard.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(2)");
+        compte.setNumeroCompte(trim(elements.first().text().replace("COMPTE&nbsp","").trim()));
+        elements = dashboard.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(5) > nobr ");
+        compte.setSolde(getDecimalValue(elements.first().text()));
 
-        elements = document2.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(6) > a > nobr");
+        elements = dashboard.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(6) > a > nobr");
         Double mnt = getDecimalValue(elements.first().text());
         if (ZERO.compareTo(mnt)!=0){
             Transaction history = new Transaction();
@@ -94,7 +92,7 @@ public class Bmci extends Extracteur {
         }
         // The upcoming movements go right after the pending card amount, or first without it.
         int index = ZERO.compareTo(mnt) != 0 ? 1 : 0;
-        elements = document2.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(7) > a > nobr");
+        elements = dashboard.select("body > center > div:nth-child(2) > table:nth-child(3) > tbody > tr:nth-child(2) > td:nth-child(7) > a > nobr");
         mnt = getDecimalValue(elements.first().text());
         if (ZERO.compareTo(mnt)!=0){
             Transaction history = new Transaction();
@@ -106,11 +104,11 @@ public class Bmci extends Extracteur {
         }
 
         // Warning shown by the bank when the password has not been changed
-        Document document21 = listeDocs.get(2);
+        Document authDoc = listeDocs.get(2);
         // The message is only built when the login page contains the "cad" block and that block
         // carries the same-password notice.
-        if(document21.getElementById("cad")!=null) {
-            String elemMessage = document21.getElementById("cad").text();
+        if(authDoc.getElementById("cad")!=null) {
+            String elemMessage = authDoc.getElementById("cad").text();
             if ( elemMessage.indexOf("Vous utilisez le m\u00c3\u00aame mot de passe") >= 0) {
                 elemMessage = elemMessage.replace("Pour le changer d\u00c3\u00a8s maintenant, nous vous invitons \u00c3\u00a0 cliquer sur le menu \"personnalisation de votre abonnement\" puis \"mot de passe\".","");
                 elemMessage += "\n";
@@ -204,13 +202,12 @@ public class Bmci extends Extracteur {
      * 5 columns by 5 lines, so 25 cells. Cell origins are at x = 5, 31, 57, 83, 109 and y = 5, 30,
      * 55, 80, 105, each cropped to 17 by 16 pixels.
      */
-    private List<Bitmap> divide(Bitmap dciweb) {
+    private List<Bitmap> divide(Bitmap grille) {
         List<Bitmap> cells = new ArrayList<>();
-        List<String> passwords = new ArrayList<>();
         // The counters are instance fields that this loop changes. X and rows are reset after each
         // line, but Y and lines are not reset when the loop ends.
         do{
-            cells.add(crop(dciweb, X,Y));
+            cells.add(crop(grille, X,Y));
             X = X + addToX;
             rows = rows - 1;
             // When a line is finished, move down one line and go back to the first column. The
@@ -228,8 +225,8 @@ public class Bmci extends Extracteur {
         return cells;
     }
 
-    private Bitmap crop(Bitmap dciweb, int izX, int izY) {
-        return Bitmap.createBitmap(dciweb, izX, izY, w, h);
+    private Bitmap crop(Bitmap grille, int x, int y) {
+        return Bitmap.createBitmap(grille, x, y, w, h);
     }
 
     @Override
