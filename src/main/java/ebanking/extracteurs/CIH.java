@@ -92,9 +92,9 @@ public class CIH extends Extracteur {
         // These headers make the server answer as an ASP.NET partial postback, which returns a
         // delta response rather than a full page.
         Connection con = form.submit().header("X-MicrosoftAjax", "Delta=true").header("X-Requested-With", "XMLHttpRequest").timeout(getTimeout()).cookies(getCookies());
-        Connection.Response rewp = con.execute();
-        setCookies(rewp.cookies());
-        String bodyAjax = new String(rewp.bodyAsBytes());
+        Connection.Response response = con.execute();
+        setCookies(response.cookies());
+        String bodyAjax = new String(response.bodyAsBytes());
         // The AJAX delta response is trimmed to start one character before the first <h2>. It is
         // then cut again just before the next '|' separator, so only the HTML fragment is parsed.
         bodyAjax = bodyAjax.substring(bodyAjax.indexOf("<h2>") -1, bodyAjax.length());
@@ -124,8 +124,8 @@ public class CIH extends Extracteur {
         elem = form.getElementById("__EVENTARGUMENT");
         // When the link has no argument, a single space is sent in place of an empty value.
         elem.attr("value", datas.length == 1 ? " ":   datas[1]);
-        // The fifth script without a src attribute-less filter is used here, so this depends on
-        // the page's script order. Its combined-scripts query value is decoded and copied into the
+        // The fifth script with a src attribute is used here, so this depends on the page's script
+        // order. Its combined-scripts query value is decoded and copied into the
         // toolkit hidden field.
         String src = elems.get(4).attr("src");
         src = URLDecoder.decode(src.substring(src.indexOf("_TSM_CombinedScripts_=") + "_TSM_CombinedScripts_=".length()), "UTF-8");
@@ -143,9 +143,9 @@ public class CIH extends Extracteur {
         Connection con = form.submit().timeout(getTimeout()).cookies(getCookies());
         System.out.println(con.request().method());
         System.out.println(con.request().url());
-        Connection.Response rewp = con.execute();
-        setCookies(rewp.cookies());
-        System.out.println("Code retour " + rewp.statusCode());
+        Connection.Response response = con.execute();
+        setCookies(response.cookies());
+        System.out.println("Code retour " + response.statusCode());
 
         // The postback selects the account on the server, and the detail page is then fetched with
         // the same cookies.

@@ -15,7 +15,6 @@ import ebanking.extracteurs.Sg;
 import ebanking.extracteurs.TresorerieGeneraleDuRoyaume;
 
 import java.io.IOException;
-import java.util.Calendar;
 
 /**
  * Ebanking service pour decider la banque pour le webservice
@@ -70,11 +69,7 @@ public class EBankingServices {
 
 		// Callers must handle a null Result when the bank has no extracteur.
 		if (e != null) {
-			@SuppressWarnings("unused")
-			long time_start = Calendar.getInstance().getTimeInMillis();
 			result = e.runExtraction(username, password);
-			@SuppressWarnings("unused")
-			long time_end = Calendar.getInstance().getTimeInMillis();
 			// The account may be absent from the result, so the bank name is set on it only when
 			// present, while the Result itself is always tagged with the bank.
 			if (result.getCompte() != null)

@@ -15,7 +15,7 @@ public class Utils {
 		StringBuffer bf = new StringBuffer();
 
 		char point = '.';
-		char vergul = ',';
+		char virgule = ',';
 
 		// Only a '.' or ',' exactly three characters from the end is kept as the decimal
 		// separator, so "1.234,56" gives "1234,56", while other separators and letters are
@@ -27,7 +27,7 @@ public class Utils {
 			int c = s.charAt(i);
 			if (c >= '0' && c <= '9') {
 				bf.append((char) c);
-			} else if (indiceOfDecimal == i && (c == point || c == vergul)) {
+			} else if (indiceOfDecimal == i && (c == point || c == virgule)) {
 				bf.append((char) c);
 			} else if (c == '-' || c == '+') {
 				bf.append((char) c);
