@@ -13,13 +13,13 @@ public class AResult extends Result {
         this.id = id;
     }
 
-    public AResult(Result reult, Integer id) {
-        if (reult.getCompte() != null) {
-            setCompte(new ACompte(reult.getCompte(), id));
+    public AResult(Result result, Integer id) {
+        if (result.getCompte() != null) {
+            setCompte(new ACompte(result.getCompte(), id));
         }
-        setException(reult.getException());
-        setMessage(reult.getMessage());
+        setException(result.getException());
+        setMessage(result.getMessage());
         setId(id);
-        setBanque(reult.getBanque());
+        setBanque(result.getBanque());
     }
 }

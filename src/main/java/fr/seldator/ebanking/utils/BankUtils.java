@@ -39,24 +39,24 @@ public class BankUtils {
 		return date == null ? "" : SDF_JJMMAAAA.format(date);
 	}
 
-	public static String formatSolde(Double solde, String levise,
-			String typeAmout) {
+	public static String formatSolde(Double solde, String devise,
+			String typeAmount) {
 		NumberFormat f = NumberFormat.getInstance();
 		f.setMaximumFractionDigits(2);
 		f.setMinimumFractionDigits(2);
 
 		String prefixe = "";
 
-		if ("D".equals(typeAmout)) {
+		if ("D".equals(typeAmount)) {
 			if (solde < 0) {
 				solde = solde * -1;
 			}
 			prefixe = "- ";
-		} else if ("C".equals(typeAmout)) {
+		} else if ("C".equals(typeAmount)) {
 			prefixe = "+ ";
 		}
 
-		return prefixe + f.format(solde) + levise;
+		return prefixe + f.format(solde) + devise;
 	}
 
 	/**
@@ -137,8 +137,7 @@ public class BankUtils {
 			result.setException(e);
 		}
 
-		AResult resultValue = new AResult(result, compte.getId());
-		return resultValue;
+		return new AResult(result, compte.getId());
 	}
 
 	public static boolean checkInternetAcces(Context context, boolean silence) {

@@ -26,12 +26,12 @@ public class CommunClass {
 		if (instance == null) {
 			instance = new CommunClass();
 			instance.context = contexte;
-			instance.chargerPsseword();
+			instance.chargerPassword();
 		}
 		return instance;
 	}
 
-	private void chargerPsseword() {
+	private void chargerPassword() {
 		DBHelper db = new DBHelper(context);
 		password = db.chargerPassword();
 	}
@@ -48,7 +48,7 @@ public class CommunClass {
 	}
 	
 	public boolean controlePassword(String pw) {
-		chargerPsseword();
+		chargerPassword();
 		return password.equals(MD5Hashing.hashString(pw));
 	}
 	
