@@ -65,15 +65,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     }
 
     /**
-     * Despite the name, "direction" is an adapter position: it is refreshed and scrolled to only
-     * when it lies in 0..getItemCount()-1.
+     * The adapter position is refreshed and scrolled to only when it lies in 0..getItemCount()-1.
      */
-    private boolean tryMoveSelection(final RecyclerView.LayoutManager lm, int direction) {
-        int nextSelectItem = direction;
+    private boolean tryMoveSelection(final RecyclerView.LayoutManager lm, int position) {
         // If still within valid bounds, move the selection, notify to redraw, and scroll
-        if (nextSelectItem >= 0 && nextSelectItem < getItemCount()) {
-            notifyItemChanged(direction);
-            lm.scrollToPosition(nextSelectItem);
+        if (position >= 0 && position < getItemCount()) {
+            notifyItemChanged(position);
+            lm.scrollToPosition(position);
             return true;
         }
 
@@ -115,7 +113,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             }
         });
 
-        final CoordinatorLayout Clayout =(CoordinatorLayout) itemView.findViewById(R.id.snackbarlocation);
+        final CoordinatorLayout snackbarLayout =(CoordinatorLayout) itemView.findViewById(R.id.snackbarlocation);
         notification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +123,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                 ACompte card =dbHelper.getCard(id);
                 // The account is reloaded from the database on each click so the current message
                 // is shown.
-                Snackbar snackbar = Snackbar.make(Clayout, card.getMessage(), Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(snackbarLayout, card.getMessage(), Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.parseColor("#A4A4A4"));
                 TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
@@ -187,14 +185,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap image = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                image = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e(TAG, "Error retrieving image for URL " + urldisplay, e);
             }
-            return mIcon11;
+            return image;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -223,7 +221,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             this.change = (TextView) itemView.findViewById(R.id.txtContent);
             this.lastUpdated = (TextView) itemView.findViewById(R.id.txtLastUpdate);
             this.notification = (ImageView) itemView.findViewById(R.id.imageButtonNotification);
-            this.viewBarre = (View) itemView.findViewById(R.id.view_card);
+            this.viewBarre = itemView.findViewById(R.id.view_card);
             // Hidden by default; onBindViewHolder shows it when the account has a non-blank
             // message.
             this.notification.setVisibility(View.INVISIBLE);
