@@ -20,11 +20,11 @@ import java.util.List;
 
 public class Tasker extends AsyncTask<ACompte, Integer, List<AResult>> {
     private static final String TAG = Tasker.class.getSimpleName();
-    CardNotifier activity;
+    CardNotifier cardNotifier;
     Context context;
 
-    public Tasker(Context context, CardNotifier cardNotif) {
-        this.activity = cardNotif;
+    public Tasker(Context context, CardNotifier cardNotifier) {
+        this.cardNotifier = cardNotifier;
         this.context = context;
     }
 
@@ -76,8 +76,8 @@ public class Tasker extends AsyncTask<ACompte, Integer, List<AResult>> {
         super.onPreExecute();
         if (context instanceof TaskListener)
             ((TaskListener) context).onTaskStarted();
-        if (activity != null && activity instanceof TaskListener)
-            activity.onTaskStarted();
+        if (cardNotifier != null && cardNotifier instanceof TaskListener)
+            cardNotifier.onTaskStarted();
     }
 
     @Override
@@ -85,8 +85,8 @@ public class Tasker extends AsyncTask<ACompte, Integer, List<AResult>> {
         super.onPostExecute(results);
         if (context instanceof TaskListener)
             ((TaskListener) context).onTaskFinished(results);
-        if (activity != null && activity instanceof TaskListener)
-            activity.onTaskFinished(results);
+        if (cardNotifier != null && cardNotifier instanceof TaskListener)
+            cardNotifier.onTaskFinished(results);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class Tasker extends AsyncTask<ACompte, Integer, List<AResult>> {
         if (values != null && values.length != 0) {
             if (context instanceof TaskListener)
                 ((TaskListener) context).onTaskProgress(values[0]);
-            if (activity != null && activity instanceof TaskListener)
-                activity.onTaskProgress(values[0]);
+            if (cardNotifier != null && cardNotifier instanceof TaskListener)
+                cardNotifier.onTaskProgress(values[0]);
             Log.d(TAG, "udapteProg " + values[0]);
         }
         Log.d(TAG, "udapteProg vide ");
