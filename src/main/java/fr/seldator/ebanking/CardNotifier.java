@@ -16,6 +16,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import ebanking.beans.Banque;
+import ebanking.beans.Compte;
 import ebanking.beans.Transaction;
 
 import fr.seldator.ebanking.activity.HomeActivity;
@@ -97,22 +98,22 @@ public class CardNotifier extends BroadcastReceiver implements TaskListener{
         // below.
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
         boolean vibrate = prefs.getBoolean("notifications_vibrate", true);
-        Log.i("NOTIFICATIONS", "Vibrate? " + vibrate);
+        Log.i(TAG, "Vibrate? " + vibrate);
         if(vibrate)
             nb.setVibrate(new long[] { 1000, 1000});
 
         for(AResult result:results){
 
             //Nettoyer l'exeption
-            Exception l = result.getException();
+            Exception exception = result.getException();
             // A failed card keeps its exception and time in the database and is skipped, so its
             // stored account and transactions stay unchanged.
-            if(l!=null) {
-                dbHelper.updateException(result.getId(), DBHelper.SDF.format(new Date()), l);
+            if(exception!=null) {
+                dbHelper.updateException(result.getId(), DBHelper.SDF.format(new Date()), exception);
                 continue;
             }
 
-            ACompte compte = (ACompte) result.getCompte();
+            Compte compte = result.getCompte();
             dbHelper.update(result.getId(), compte.getNumeroCompte(), compte.getBenefName(), String.valueOf(compte.getSolde().doubleValue()), DBHelper.SDF.format(new Date()));
 
             List<ATransaction>  oldTrs = dbHelper.getTransactionsByCompte(result.getId());

@@ -119,7 +119,6 @@ public class TransactionAdapter extends BaseAdapter {
 
         } else {
             /***** Get each Model object from Arraylist ********/
-            tempValues = null;
             // Each position reads its own transaction; a listener holding that position is set
             // again on every bind, so recycled rows open the right item.
             tempValues = (ATransaction) data.get(position);
@@ -144,7 +143,7 @@ public class TransactionAdapter extends BaseAdapter {
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
 
 
             FragmentManager fm = activity.getSupportFragmentManager();

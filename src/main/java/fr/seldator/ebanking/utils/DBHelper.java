@@ -42,7 +42,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String TR_TABLE_NAME = "myTransaction";
 	public static final String TR_COLUMN_IDBANQ = "idBanque";
 	public static final String TR_COLUMN_VALEUR = "valeur";
-	public static final String TR_COLUMN_DESCCC = "desc";
+	public static final String TR_COLUMN_DESC = "desc";
 	public static final String TR_COLUMN_DTEXEC = "dateExecution";
 	public static final String TR_COLUMN_HASH = "hashcode";
 	public static final String TR_COLUMN_DTVALE = "dateValeur";
@@ -76,7 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		bf.append(TR_COLUMN_IDBANQ).append(" integer ").append(" , ");
 		bf.append(TR_COLUMN_VALEUR).append("   text ").append(" , ");
-		bf.append(TR_COLUMN_DESCCC).append("   text ").append(" , ");
+		bf.append(TR_COLUMN_DESC).append("   text ").append(" , ");
 		bf.append(TR_COLUMN_DTEXEC).append("   text ").append(" , ");
 		bf.append(TR_COLUMN_HASH).append("   text ").append(" , ");
 		bf.append(TR_COLUMN_DTVALE).append("   text ").append(" , ");
@@ -159,15 +159,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public Cursor getData(int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor res = db.rawQuery("select * from " + CARDS_TABLE_NAME
+		return db.rawQuery("select * from " + CARDS_TABLE_NAME
 				+ " where " + CARDS_COLUMN_ID + "=" + id, null);
-		return res;
 	}
 
 	public int numberOfRows() {
 		SQLiteDatabase db = this.getReadableDatabase();
-		int numRows = (int) DatabaseUtils.queryNumEntries(db, CARDS_TABLE_NAME);
-		return numRows;
+		return (int) DatabaseUtils.queryNumEntries(db, CARDS_TABLE_NAME);
 	}
 
 	public boolean update(Integer id, String newSolde, String newDate) {
@@ -287,9 +285,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		deleteTrs(idCompte, db);
 
-		Iterator itTr = trs.iterator();
+		Iterator<Transaction> itTr = trs.iterator();
 		while (itTr.hasNext()) {
-			Transaction tr = (Transaction) itTr.next();
+			Transaction tr = itTr.next();
 			insertTr(idCompte, tr);
 		}
 		db.close();
@@ -309,7 +307,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		contentValues.put(TR_COLUMN_IDBANQ, String.valueOf(idCompte));
 		contentValues.put(TR_COLUMN_HASH, tr.hashCode());
 		contentValues.put(TR_COLUMN_VALEUR, String.valueOf(tr.getValeur()));
-		contentValues.put(TR_COLUMN_DESCCC, tr.getDesc());
+		contentValues.put(TR_COLUMN_DESC, tr.getDesc());
 		if (tr.getDateExecution() != null)
 			contentValues.put(TR_COLUMN_DTEXEC,
 					SDF.format(tr.getDateExecution()));
