@@ -11,7 +11,7 @@ import fr.seldator.ebanking.utils.BankUtils;
 import org.junit.Test;
 
 /**
- * Rules that the jobs rest on: how a page's amount is read, and what a card's warning says.
+ * Rules that the app rests on: how a page's amount is read, and what a card's warning says.
  */
 public class RulesTest {
 

@@ -41,10 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BankStandIn;
 
 /**
- * The account jobs from the home screen, with the banks' stand-in serving stubs/bank/accounts.txt.
+ * What a user does with the accounts from the home screen, with the banks' stand-in serving
+ * stubs/bank/accounts.txt.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountsTest {
     private HomeActivity home;
 
     @BeforeClass
